@@ -260,7 +260,7 @@ public class Audio275916 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.musicapp"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // Request code 50 must match the check in onActivityResult.
                                 startActivityForResult(intent, 50);
                                 break;
@@ -644,7 +644,7 @@ public class Audio275916 extends AndromoActivity
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.playlistName = getClass().getName();
-        Audio275916_PlaylistManager.setPlaylist(expander.build());
+        Audio275916_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275916_track_files);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275916_track_titles);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275916_track_descriptions);
@@ -1001,7 +1001,7 @@ public class Audio275916 extends AndromoActivity
         // Without a running manager, an expandable playlist is loaded from its saved file. A fetch
         // or dialog being restored passes a maximum age of 0 instead of one day. A non-expandable
         // playlist is built from the resource arrays right here.
-        if (!Audio275916_PlaylistManager.isRunning(this)) {
+        if (!Audio275916_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1439,12 +1439,12 @@ public class Audio275916 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.renromex.buyuangstudio.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", item2.url);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.renromex.buyuangstudio.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                                 String action = getAnalyticsEventName();
@@ -1462,12 +1462,12 @@ public class Audio275916 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.renromex.buyuangstudio.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", item2.url);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.renromex.buyuangstudio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1482,14 +1482,14 @@ public class Audio275916 extends AndromoActivity
                         if (item2 != null) {
                             AudioCacheService service = cacheService;
                             String uri = item2.url;
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheIndex.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL",
+                                    Intent intent = new Intent("com.renromex.buyuangstudio.FileDownloader.action.CANCEL",
                                             null,
                                             service.getApplicationContext(),
                                             FileDownloader.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
+                                    intent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", uri);
                                     service.startService(intent);
                                 }
                             }
@@ -1576,13 +1576,13 @@ public class Audio275916 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteItem(item2.url);
                             } else {
-                                Intent intent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.renromex.buyuangstudio.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1615,7 +1615,7 @@ public class Audio275916 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistState state = Audio275916_PlaylistManager.getState(this);
+            PlaylistState state = Audio275916_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistState.SAVED) {
@@ -1650,6 +1650,9 @@ public class Audio275916 extends AndromoActivity
             // BIND_AUTO_CREATE creates the playback service if it is not running. Playback itself
             // is always started with startService so it outlives this binding.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
@@ -1717,6 +1720,10 @@ public class Audio275916 extends AndromoActivity
             serviceBound = false;
             // serviceBinding is reset together with serviceBound so the next onStart binds again.
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2117,7 +2124,7 @@ public class Audio275916 extends AndromoActivity
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio275916_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275916_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved preferences override the repeat and shuffle modes stored in the
@@ -2147,7 +2154,7 @@ public class Audio275916 extends AndromoActivity
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio275916_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275916_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2258,17 +2265,20 @@ public class Audio275916 extends AndromoActivity
             AudioCacheService audioCacheService = cacheService;
             String cacheFileName = "Audio275916_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0) {
-                    if (!cacheFileName.equals(audioCacheService.cacheFileName)) {
-                        audioCacheService.nextCacheFileName = cacheFileName;
-                        audioCacheService.saveCache(audioCacheService.cacheFileName);
+                if (audioCacheService.loadedName != null && audioCacheService.loadedName.length() != 0) {
+                    if (!cacheFileName.equals(audioCacheService.loadedName)) {
+                        audioCacheService.queuedLoadName = cacheFileName;
+                        audioCacheService.saveCache(audioCacheService.loadedName);
                     } else {
-                        audioCacheService.nextCacheFileName = "";
+                        audioCacheService.queuedLoadName = "";
                     }
                 } else {
                     audioCacheService.loadCache(cacheFileName);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275916.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2498,7 +2508,7 @@ public class Audio275916 extends AndromoActivity
 
         Intent intent = new Intent("com.example.musicapp.Audio275916.PlaylistManager.action.SAVE", null, Audio275916.this, Audio275916_PlaylistManager.class);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", FILENAME);
-        Audio275916_PlaylistManager.setPlaylist(playlist);
+        Audio275916_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -24,26 +24,26 @@ public class Audio275916_PlaylistManager extends IntentService
 	private static final String SHARED_PREFS_FILENAME= "com.example.soundapp.Audio275916.PlaylistManager";
 	private static final String KEY_STATUS= "STATUS";
 
-	private static final String ACTION_LOAD= "com.example.soundapp.Audio275916.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND= "com.example.soundapp.Audio275916.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE= "com.example.soundapp.Audio275916.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL= "com.example.soundapp.Audio275916.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD= "com.example.musicapp.Audio275916.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND= "com.example.musicapp.Audio275916.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE= "com.example.musicapp.Audio275916.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL= "com.example.musicapp.Audio275916.PlaylistManager.action.CANCEL";
 
-	private static final String BROADCAST_PLAYLIST_LOADED= "com.example.soundapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED= "com.example.soundapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED= "com.example.soundapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED= "com.example.soundapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR= "com.example.soundapp.Audio275916.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED= "com.example.musicapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED= "com.example.musicapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED= "com.example.musicapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED= "com.example.musicapp.Audio275916.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR= "com.example.musicapp.Audio275916.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME= "com.example.soundapp.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS= "com.example.soundapp.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID= "com.example.soundapp.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_IN_MILLISECS= "com.example.soundapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID= "com.example.soundapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID= "com.example.soundapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID= "com.example.soundapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID= "com.example.soundapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.example.soundapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME= "com.example.musicapp.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS= "com.example.musicapp.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID= "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_IN_MILLISECS= "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID= "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID= "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID= "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID= "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * default maximum age of a loaded playlist file (one day)

@@ -75,8 +75,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      *
      * @return String, returns the cache dir.
      */
-    @Override public final String getCacheDir() {
-        return (this.cache != null) ? this.cache.getCacheDir() : "";
+    @Override public final String getCacheFolder() {
+        return (this.cache != null) ? this.cache.getCacheFolder() : "";
     }
 
     @Override public final void setStatusListener(AudioCacheStore.StatusListener listener) {
@@ -152,6 +152,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
+     * setPlaybackPosition set's this.cache's playback position.
+     *
+     * @param key is a required url
+     *
+     * @param position is the position to resume at, in milliseconds
+     */
+    @Override public final void setPlaybackPosition(String key, int position) {
+        if (this.cache != null) {
+            this.cache.setPlaybackPosition(key, position);
+        }
+    }
+
+    /**
      * download proxies a caller to FileDownloader to download an audio file to the cache dir
      * @param key is a required url
      *
@@ -193,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // The cache directory is created before the path is built so FileDownloader can
                 // write into it. A false result from mkdirs when the directory already exists is
                 // ignored.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheFolder()).mkdirs();
                 String toPath = this.cache.createPath(key);
                 this.cache.setPath(key, toPath);
                 Intent getFileIntent = new Intent(this, FileDownloader.class);
