@@ -2,8 +2,10 @@ package com.renromex.buyuangstudio;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * Tells whether this device has a network to download over, from its network interfaces: any
@@ -20,20 +22,24 @@ public final class WifiChecker {
      * It says the device is on a network, not that a given server can be reached.
      */
     public static boolean isAvailable() {
+        return !connectedInterfaces().isEmpty();
+    }
+
+    /** The interfaces that are up, not the loopback and have an address; none when unreadable. */
+    static List<NetworkInterface> connectedInterfaces() {
+        List<NetworkInterface> connected = new ArrayList<>();
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            if (interfaces == null) {
-                return false;
-            }
-            for (NetworkInterface networkInterface : Collections.list(interfaces)) {
+            for (NetworkInterface networkInterface : interfaces != null ? Collections.list(interfaces)
+                    : Collections.<NetworkInterface>emptyList()) {
                 if (networkInterface.isUp() && !networkInterface.isLoopback()
                         && networkInterface.getInetAddresses().hasMoreElements()) {
-                    return true;
+                    connected.add(networkInterface);
                 }
             }
         } catch (SocketException | SecurityException e) {
             // The interfaces cannot be read: no network that can be shown to work.
         }
-        return false;
+        return connected;
     }
 }
