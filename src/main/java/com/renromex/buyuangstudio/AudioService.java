@@ -84,11 +84,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
-                playCurrent();
+                playMoved();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
-                playCurrent();
+                playMoved();
             }
         }
         return START_NOT_STICKY;
@@ -238,6 +238,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * After next or previous: while active the new current item plays; while stopped only the
+     * cursor has moved, and the state goes out again so the screen redraws its rows.
+     */
+    private void playMoved() {
+        if (isActive()) {
+            playCurrent();
+        } else {
+            setState(State.Stopped);
+        }
+    }
+
+    /**
      * Prepares the playlist's current item in a new player: an asset under the playlist's folder,
      * or a remote file or stream by its url. onPrepared starts it.
      */
@@ -306,14 +318,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Releases the player, clears the now-playing text and lets the service end once unbound. */
+    /**
+     * Releases the player and lets the service end once unbound. The now-playing text that
+     * follows is the no_track text, which the screen blanks after a stop.
+     */
     private void stop() {
         releasePlayer();
         playingItem = null;
         autoResume = false;
         abandonAudioFocus();
         setState(State.Stopped);
-        sendBroadcast(broadcastIntent("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", ""));
+        sendBroadcast(broadcastIntent("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         stopSelf();
     }
 
