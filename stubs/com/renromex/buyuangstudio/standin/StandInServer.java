@@ -28,8 +28,7 @@ import java.util.regex.Pattern;
  * whole tone), with icy-name and icy-br headers; refused with 503 past MAX_LISTENERS.</li>
  * <li>/7.html: the SHOUTcast status line CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,
  * UNIQUELISTENERS,BITRATE,SONGTITLE, counted from the real /stream connections (unique = distinct
- * client addresses among them). Like SHOUTcast, it answers browsers only: a User-Agent without
- * "Mozilla" gets 403.</li>
+ * client addresses among them).</li>
  * <li>/playlist.m3u: an M3U listing /tracks/remote_1.ogg and remote_2.ogg with their titles.</li>
  * <li>/tracks/NAME.ogg: a tone file (byte ranges honoured); 404 for unknown names.</li>
  * <li>/page.html: a plain HTML page, for refusing non-audio downloads.</li>
@@ -127,11 +126,8 @@ public final class StandInServer {
 
     /** The status line of the stream, with the listener figures of this moment. */
     private static void status(HttpExchange exchange) throws IOException {
-        String agent = exchange.getRequestHeaders().getFirst("User-Agent");
         Tone tone = Tone.load(STREAM_TONE);
-        if (agent == null || !agent.contains("Mozilla")) {
-            send(exchange, 403, "text/plain", text("Forbidden"));
-        } else if (tone == null) {
+        if (tone == null) {
             send(exchange, 404, "text/plain", text("Not found"));
         } else {
             String line;

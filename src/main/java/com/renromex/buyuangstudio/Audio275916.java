@@ -2772,13 +2772,14 @@ public class Audio275916 extends AndromoActivity
                     };
                     // Asset paths are prefixed with the playlist folder. For example, folder "f"
                     // and url "a.mp3" give "f/a.mp3". An empty or null folder leaves the URL as it
-                    // is.
+                    // is. A fetch restored with the screen comes before the playlist has loaded, so
+                    // the screen's own asset folder stands in for it then.
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
 							String uri = trackItem.url;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : "Audio275916/playlist_760015_675887_275916";
 							if (subfolder != null && !"".equals(subfolder)) {
 								uri = subfolder + "/" + uri;
 							}
