@@ -2253,7 +2253,7 @@ public class Audio275916 extends AndromoActivity
 
     /**
      * Each screen has its own cache file. If the service already holds a different file, that file
-     * is saved and a switch to this one is scheduled through nextCacheFileName. If it holds this
+     * is saved and a switch to this one is scheduled through queuedLoadName. If it holds this
      * file, any scheduled switch is cleared. With no file loaded, this screen's file is loaded
      * directly.
      */

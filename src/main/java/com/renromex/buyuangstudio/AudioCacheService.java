@@ -345,8 +345,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (name != null && name.length() > 0 && this.cache != null) {
             // A load under the name already pending is skipped. A different name starts another
             // load, and pendingLoadName then follows only the newest one, so the earlier reply is
-            // ignored.
-            if (!name.equals(this.pendingLoadName)) {
+            // ignored. A load asked while a save runs is queued and started when that save ends.
+            if (this.saving) {
+                this.queuedLoadName = name;
+            } else if (!name.equals(this.pendingLoadName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.renromex.buyuangstudio.extra.FILENAME", name);
                 this.loading = true;
