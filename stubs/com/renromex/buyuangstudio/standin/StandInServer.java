@@ -41,6 +41,12 @@ public final class StandInServer {
     private static final Pattern TRACK = Pattern.compile("/tracks/([A-Za-z0-9_-]+\\.ogg)");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
+    /**
+     * Each Robolectric sandbox loads its own copy of this class. The copy that runs keeps its stop
+     * under this key of the JVM's properties, so that another copy can take the port over.
+     */
+    private static final String RUNNING_COPY = "standin.server.stop";
+    private static final Runnable STOP = StandInServer::stop;
     private static HttpServer server;
     private static ExecutorService executor;
     private static volatile boolean running;
@@ -61,6 +67,10 @@ public final class StandInServer {
         if (server != null) {
             return;
         }
+        Object otherCopy = System.getProperties().get(RUNNING_COPY);
+        if (otherCopy instanceof Runnable) {
+            ((Runnable) otherCopy).run();
+        }
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
         } catch (IOException e) {
@@ -80,6 +90,7 @@ public final class StandInServer {
         server.createContext("/", StandInServer::handle);
         running = true;
         server.start();
+        System.getProperties().put(RUNNING_COPY, STOP);
     }
 
     /** Stops the server, ending every open stream; does nothing when it is not running. */
@@ -88,6 +99,7 @@ public final class StandInServer {
             return;
         }
         running = false;
+        System.getProperties().remove(RUNNING_COPY, STOP);
         server.stop(0);
         executor.shutdownNow();
         server = null;
