@@ -1,7 +1,6 @@
 package com.renromex.buyuangstudio;
 
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.*;
 import android.media.MediaMetadataRetriever;
@@ -19,26 +18,12 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.reflector.*;
 
 /**
- * Track info from the screen. Managed dialogs run as on a device: Robolectric's ShadowActivity
- * prepares a dialog only when first made, never dismisses on removeDialog and saves none.
+ * Track info from the screen (managed dialogs run as on a device: see ManagedDialogs).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, realActivity).showDialog(id, args); }
-        @Implementation protected void removeDialog(int id) { reflector(Real.class, realActivity).removeDialog(id); }
-    }
-    @ForType(Activity.class)
-    interface Real {
-        @Direct boolean showDialog(int id, Bundle args);
-        @Direct void removeDialog(int id);
-    }
-
     static final String N = System.lineSeparator();
     AndroidPart android;
     ActivityController<Audio275916> screen;
