@@ -400,7 +400,8 @@ public class Playlist {
                 }
                 try {
                     items.addAll(fetch(item));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // A cancel's disconnect from another thread can also end the fetch this way.
                     finish(State.FAILED);
                     return this;
                 }

@@ -234,7 +234,8 @@ public class PlaylistManagerTest {
 
     private List<Intent> sent(String action) {
         List<Intent> sent = new ArrayList<>();
-        for (Intent i : shadowOf(android.app).getBroadcastIntents()) {
+        // A copy: the manager's worker thread adds to the list while this reads it.
+        for (Intent i : new ArrayList<>(shadowOf(android.app).getBroadcastIntents())) {
             if (i.getAction().equals(PM + action)) sent.add(i);
         }
         return sent;

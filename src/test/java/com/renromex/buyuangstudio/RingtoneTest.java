@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
 import java.nio.file.*;
+import java.util.ArrayList;
 
 /** A track as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,7 @@ public class RingtoneTest {
     String reply(long millis) throws Exception {
         String[] found = {null};
         part.settle(() -> {
-            for (Intent i : shadowOf(part.app).getBroadcastIntents()) if (i.getAction().startsWith(SRS)) found[0] = i.getAction();
+            for (Intent i : new ArrayList<>(shadowOf(part.app).getBroadcastIntents())) if (i.getAction().startsWith(SRS)) found[0] = i.getAction();
             return found[0] != null;
         }, millis);
         shadowOf(part.app).clearBroadcastIntents();
