@@ -80,17 +80,11 @@ public abstract class AndromoActivity extends FragmentActivity {
     }
 
     /**
-     * Finishes the options menu that the screen inflated.
+     * Finishes the options menu that the screen inflated; the base adds no items of its own.
      *
-     * @param showAllAsActions true shows every item in the action bar; false keeps the items'
-     *                         own choices
+     * @param addBaseItems whether the screen wants the base's items (there are none)
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAllAsActions) {
-        if (showAllAsActions) {
-            for (int i = 0; i < menu.size(); i++) {
-                menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            }
-        }
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
         return super.onCreateOptionsMenu(menu);
     }
 
