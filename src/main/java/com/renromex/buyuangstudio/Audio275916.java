@@ -175,8 +175,9 @@ public class Audio275916 extends AndromoActivity
             }
         }
 
-        // The assembled text is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, title);
+        // The assembled text is wrapped in the listening_to format string; with none, the text is
+        // empty so that callers fall back to the activity title.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -766,11 +767,11 @@ public class Audio275916 extends AndromoActivity
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getSavedShuffleMode());
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getSavedRepeatMode());
         }
         TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {

@@ -224,11 +224,12 @@ public class Audio275916_PlaylistManager extends IntentService
 				playlistFile.read(this, filename);
 				long age= now - playlistFile.timestamp;
 
-				// A cancelled or failed read returns null without setting a status, so the status
-				// stays LOADING for the broadcast that follows.
+				// A cancelled read returns null without setting a status: the caller reports
+				// CANCELLED_LOADING. A failed read sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED)
 				{
 					playlist= null;
+					if (!playlistFile.isCancelled()) setStatus(PlaylistState.ERROR_LOADING);
 				}
 				else
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge))
@@ -284,13 +285,13 @@ public class Audio275916_PlaylistManager extends IntentService
 					}
 					finally
 					{
-						// Flushes and closes even after a failed write. If flush or close throws,
-						// the outer catch reports ERROR_SAVING even though the state is already
-						// WRITTEN.
+						// Flushes and closes even after a failed write, and closes even if flush
+						// throws. If flush or close throws, the outer catch reports ERROR_SAVING
+						// even though the state is already WRITTEN.
 						if (dos != null)
 						{
-							dos.flush();
-							dos.close();
+							try { dos.flush(); }
+							finally { dos.close(); }
 						}
 					}
 
@@ -510,8 +511,9 @@ public class Audio275916_PlaylistManager extends IntentService
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
+						// A cancel before the expander was made has already been reported.
 						setStatus(PlaylistState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

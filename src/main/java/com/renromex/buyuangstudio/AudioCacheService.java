@@ -388,9 +388,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                             // After a successful delete the item stays in the
                                             // cache, marked not downloaded with status READY.
                                             // this.cache is read when the callback runs, so
-                                            // whichever cache is current then is updated.
-                                            AudioCacheService.this.cache.setDownloaded(key, false);
-                                            AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                            // whichever cache is current then is updated; none
+                                            // is after onDestroy.
+                                            if (AudioCacheService.this.cache != null) {
+                                                AudioCacheService.this.cache.setDownloaded(key, false);
+                                                AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                            }
                                             AudioCacheService service = AudioCacheService.this;
                                             String uri = key;
                                             String filepath = path;
@@ -822,9 +825,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the FILE extra carries the downloader's error message, not the key.
                         // Without a message, the generic error with an empty FILE is sent instead.
-                        errorIntent.putExtra("com.renromex.buyuangstudio.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.renromex.buyuangstudio.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.renromex.buyuangstudio.extra.FILE", key);
                         service.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

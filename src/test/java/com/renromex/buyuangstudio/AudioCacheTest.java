@@ -115,6 +115,13 @@ public class AudioCacheTest {
         assertEquals(key, extra(await("DELETED"), "FROM_URI"));
         assertFalse(new File(path).exists());
         assertFalse(svc.getItem(key).downloaded);
+        // The service ends before the delete reports back.
+        seen.clear();
+        path = fetched(key);
+        assertTrue(svc.deleteItem(key));
+        svc.onDestroy();
+        assertEquals(key, extra(await("DELETED"), "FROM_URI"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

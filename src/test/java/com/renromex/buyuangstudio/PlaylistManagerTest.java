@@ -173,7 +173,8 @@ public class PlaylistManagerTest {
         assertEquals("ERROR:ERROR_SAVING", answer(intent("SAVE")));
         assertTrue(file.delete());
         Files.write(file.toPath(), "{\"items\":[".getBytes("UTF-8"));
-        assertTrue(answer(intent("LOAD")).startsWith("PLAYLIST_NOT_LOADED:"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", answer(intent("LOAD")));
+        assertTrue(!Audio275916_PlaylistManager.isLoading(android.app));
     }
 
     private ActivityController<Audio275916> start() {
