@@ -765,14 +765,8 @@ public class Audio275916 extends AndromoActivity
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffle != null) {
-            updateShuffleIcon(getSavedShuffleMode());
-        }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeat != null) {
-            updateRepeatIcon(getSavedRepeatMode());
-        }
+        updateShuffleIcon(getSavedShuffleMode());
+        updateRepeatIcon(getSavedRepeatMode());
         TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(accentColor);
