@@ -1,6 +1,7 @@
 package com.renromex.buyuangstudio;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -485,10 +487,9 @@ public class Audio275916 extends AndromoActivity
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio275916.this).b(message).a(onClickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onClickListener;
-        builder.a(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio275916.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -856,10 +857,10 @@ public class Audio275916 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing and cancelling clear showingTrackInfo, so the
@@ -867,12 +868,12 @@ public class Audio275916 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             default:
@@ -1744,7 +1745,7 @@ public class Audio275916 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1753,7 +1754,7 @@ public class Audio275916 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
