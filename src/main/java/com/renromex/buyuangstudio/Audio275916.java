@@ -262,7 +262,7 @@ public class Audio275916 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 // Request code 50 must match the check in onActivityResult.
                                 startActivityForResult(intent, 50);
@@ -371,16 +371,14 @@ public class Audio275916 extends AndromoActivity
             musicPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    Playlist activePlaylist = playlist;
                     // The order is copied only when its size matches the service's item count, or
                     // the service list is empty, so every index in it is valid there. A new list
                     // keeps a later reshuffle of one playlist from changing the other.
-                    if (activePlaylist != null
-                            && activePlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (musicPlaylist.items == null
                             || musicPlaylist.items.size() == 0
-                            || activePlaylist.shuffleOrder.size() == musicPlaylist.items.size())) {
-                        musicPlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
+                            || playlist.shuffleOrder.size() == musicPlaylist.items.size())) {
+                        musicPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         shufflePlaylistOrderInitialized = true;
                     }
                 }
@@ -529,8 +527,6 @@ public class Audio275916 extends AndromoActivity
     public void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            String action = getAnalyticsEventName();
-            String category = getActivityTitleForAnalytics();
         }
     }
 
@@ -550,8 +546,6 @@ public class Audio275916 extends AndromoActivity
                     intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String action = getAnalyticsEventName();
-                    String category = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -663,11 +657,6 @@ public class Audio275916 extends AndromoActivity
     protected boolean getHandleCustomWindowColor()
     {
         return false;
-    }
-
-    private static String getAnalyticsEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
     }
 
     @Override
@@ -896,11 +885,11 @@ public class Audio275916 extends AndromoActivity
         setToolbarTitle(R.string.Audio275916_activity_title);
 
         // The stub id R.id.music_controls is also the id onToolbarSwatchReady looks up after
-        // inflation. NO_ID (-1) as the inflated id keeps the id declared by the inflated layout.
+        // inflation. NO_ID as the inflated id keeps the id declared by the inflated layout.
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if (view == null) {
                 controls.setVisibility(View.GONE);
@@ -1146,8 +1135,6 @@ public class Audio275916 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-				String action = getAnalyticsEventName();
-				String category = getActivityTitleForAnalytics();
                 hasOption = true;
                 break;
             case R.id.stop:
@@ -1415,7 +1402,6 @@ public class Audio275916 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            boolean isLiveStream = item2.trackType.isLiveStream();
                             // The item is parked before showDialog(3) because onPrepareDialog
                             // reads pendingTrackInfoItem to decide which fetch to start.
                             pendingTrackInfoItem = item2;
@@ -1443,8 +1429,6 @@ public class Audio275916 extends AndromoActivity
                                     intent.putExtra("com.renromex.buyuangstudio.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                String action = getAnalyticsEventName();
-                                String category = getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1476,17 +1460,16 @@ public class Audio275916 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            AudioCacheService service = cacheService;
                             String uri = item2.url;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.renromex.buyuangstudio.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     intent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1495,15 +1478,11 @@ public class Audio275916 extends AndromoActivity
                 case 14:
                 {
                     playTrack(trackIndex);
-                    String action = getAnalyticsEventName();
-                    String category = getActivityTitleForAnalytics();
                     break;
                 }
                 case 15:
                 {
                     playTrack(trackIndex);
-                    String action = getAnalyticsEventName();
-                    String category = getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause and stop apply only when the service is playing this playlist and the
@@ -1867,9 +1846,8 @@ public class Audio275916 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.tick);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1879,10 +1857,9 @@ public class Audio275916 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tick, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1907,7 +1884,6 @@ public class Audio275916 extends AndromoActivity
                     // STATE must be a State constant name. A missing or unknown value makes
                     // valueOf throw.
                     AudioService.State state = AudioService.State.valueOf(intent.getStringExtra("com.example.musicapp.extra.STATE"));
-                    intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
@@ -2081,14 +2057,12 @@ public class Audio275916 extends AndromoActivity
                             }
                         }
                     }
-                } else { // cacheService == null
-                    AudioCacheService service = activity.cacheService;
                 }
             }
 
             // true means at least one status changed. onPostExecute then redraws the list, unless
             // the task was cancelled.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2258,18 +2232,17 @@ public class Audio275916 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            AudioCacheService audioCacheService = cacheService;
             String cacheFileName = "Audio275916_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (audioCacheService.loadedName != null && audioCacheService.loadedName.length() != 0) {
-                    if (!cacheFileName.equals(audioCacheService.loadedName)) {
-                        audioCacheService.queuedLoadName = cacheFileName;
-                        audioCacheService.saveCache(audioCacheService.loadedName);
+                if (cacheService.loadedName != null && cacheService.loadedName.length() != 0) {
+                    if (!cacheFileName.equals(cacheService.loadedName)) {
+                        cacheService.queuedLoadName = cacheFileName;
+                        cacheService.saveCache(cacheService.loadedName);
                     } else {
-                        audioCacheService.queuedLoadName = "";
+                        cacheService.queuedLoadName = "";
                     }
                 } else {
-                    audioCacheService.loadCache(cacheFileName);
+                    cacheService.loadCache(cacheFileName);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -2743,7 +2716,7 @@ public class Audio275916 extends AndromoActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(trackItem.url);
                     } else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
@@ -2780,7 +2753,7 @@ public class Audio275916 extends AndromoActivity
 								uri = subfolder + "/" + uri;
 							}
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2797,7 +2770,7 @@ public class Audio275916 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(trackItem.url);
                     }
                 }
             } else if (handler != null) {
