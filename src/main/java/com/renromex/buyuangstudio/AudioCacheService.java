@@ -71,9 +71,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * getCacheDir returns the cache dir
+     * getCacheFolder returns the cache folder
      *
-     * @return String, returns the cache dir.
+     * @return String, returns the cache folder.
      */
     @Override public final String getCacheFolder() {
         return (this.cache != null) ? this.cache.getCacheFolder() : "";
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastError() {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.renromex.buyuangstudio.extra.FILE", "");
         sendBroadcast(errorIntent);
     }
@@ -394,36 +394,30 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                                 AudioCacheService.this.cache.setDownloaded(key, false);
                                                 AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
                                             }
-                                            AudioCacheService service = AudioCacheService.this;
-                                            String uri = key;
-                                            String filepath = path;
                                             Intent deletedIntent = new Intent();
                                             deletedIntent.setAction(
                                                     "com.renromex.buyuangstudio.AudioCache.broadcast.DELETED");
                                             deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             deletedIntent.putExtra(
-                                                    "com.renromex.buyuangstudio.extra.FROM_URI", uri);
+                                                    "com.renromex.buyuangstudio.extra.FROM_URI", key);
                                             deletedIntent.putExtra(
-                                                    "com.renromex.buyuangstudio.extra.TO_PATH", filepath);
-                                            service.sendBroadcast(deletedIntent);
+                                                    "com.renromex.buyuangstudio.extra.TO_PATH", path);
+                                            sendBroadcast(deletedIntent);
                                         } else {
-                                            AudioCacheService service = AudioCacheService.this;
-                                            String uri = key;
                                             // The message names the path while FILE carries the
                                             // key, so listeners can tell which item failed.
-                                            String message = service.getString(
+                                            String message = getString(
                                                     R.string.unable_to_delete_file, path);
                                             Intent errorIntent = new Intent();
                                             errorIntent.setAction(
                                                     "com.renromex.buyuangstudio.AudioCache.broadcast.ERROR");
-                                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             errorIntent.putExtra(
                                                     "com.renromex.buyuangstudio.extra.ERROR_MESSAGE", message);
                                             errorIntent
-                                                    .putExtra("com.renromex.buyuangstudio.extra.FILE", uri);
-                                            AudioCacheService.this.sendBroadcast(errorIntent);
+                                                    .putExtra("com.renromex.buyuangstudio.extra.FILE", key);
+                                            sendBroadcast(errorIntent);
                                         }
-                                        return;
                                     }
                                 }).execute(path);
                 } else {
@@ -579,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (this.cache != null) {
             // Detaching the listener stops later status changes on this instance from broadcasting
             // through the destroyed service.
-            this.cache.setStatusListener((AudioCacheStore.StatusListener) null);
+            this.cache.setStatusListener(null);
         }
         this.cache = null;
     }
@@ -666,12 +660,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                     }
                 });
-                AudioCacheService service = AudioCacheService.this;
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra("com.renromex.buyuangstudio.extra.FILENAME", name);
-                service.sendBroadcast(loadedIntent);
+                sendBroadcast(loadedIntent);
                 AudioCacheService.this.loading = false;        // done loading
                 // pendingLoadName is reset after the LOADED broadcast, so a second reply for the
                 // same name is ignored.
@@ -702,12 +695,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("com.renromex.buyuangstudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra("com.renromex.buyuangstudio.extra.FILENAME");
                 if (name != null && name.equals(AudioCacheService.this.pendingSaveName)) {
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.renromex.buyuangstudio.extra.FILENAME", name);
-                    service.sendBroadcast(savedIntent);
+                    sendBroadcast(savedIntent);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.pendingSaveName = "";        //  done saving
                     // A queued load starts once the pending save ends, whether it ended as SAVED,
@@ -773,13 +765,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                      */
                     String toFile = intent.getStringExtra("com.renromex.buyuangstudio.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.DOWNLOADING");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", key);
                     statusIntent.putExtra("com.renromex.buyuangstudio.extra.TO_PATH", toFile);
-                    service.sendBroadcast(statusIntent);
+                    sendBroadcast(statusIntent);
                 }
             }
             // The item is marked downloaded, then the broadcast is resent with the same path and
@@ -791,14 +782,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.cache.setDownloaded(key, true);
                     AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.renromex.buyuangstudio.extra.AUTOPLAY", false);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadedIntent.putExtra("com.renromex.buyuangstudio.extra.FROM_URI", key);
                     downloadedIntent.putExtra("com.renromex.buyuangstudio.extra.TO_PATH", toFile);
                     downloadedIntent.putExtra("com.renromex.buyuangstudio.extra.AUTOPLAY", autoplay);
-                    service.sendBroadcast(downloadedIntent);
+                    sendBroadcast(downloadedIntent);
                 }
             } else if ("com.renromex.buyuangstudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.renromex.buyuangstudio.extra.FROM_URI");
@@ -821,20 +811,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.cache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.renromex.buyuangstudio.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renromex.buyuangstudio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Without a message, the generic error with an empty FILE is sent instead.
                         errorIntent.putExtra("com.renromex.buyuangstudio.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.renromex.buyuangstudio.extra.FILE", key);
-                        service.sendBroadcast(errorIntent);
+                        sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
                 }
             }
-            return;
         }
     }
 }
